@@ -48,7 +48,7 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import mx.zenteno.httpclassloader.json.Json;
+import mjson.Json;
 
 public class ClasspathUpdater extends JDialog {
 	private String                    selectedUrl;

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-import mx.zenteno.httpclassloader.json.Json;
+import mjson.Json;
 
 public class ZentenoService {
 

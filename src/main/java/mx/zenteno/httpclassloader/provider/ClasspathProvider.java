@@ -16,7 +16,7 @@ import java.util.function.Function;
 import java.util.zip.Adler32;
 
 import mx.zenteno.httpclassloader.PathResourceInfo;
-import mx.zenteno.httpclassloader.json.Json;
+import mjson.Json;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

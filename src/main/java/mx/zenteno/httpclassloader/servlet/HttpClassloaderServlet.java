@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import mx.zenteno.httpclassloader.PathResourceInfo;
-import mx.zenteno.httpclassloader.json.Json;
+import mjson.Json;
 import mx.zenteno.httpclassloader.provider.ClasspathProvider;
 
 import org.slf4j.Logger;
@@ -81,7 +81,7 @@ public class HttpClassloaderServlet extends HttpServlet {
             final StringBuilder sb = new StringBuilder();
             sb.append("<h1>Installed Applications</h1>");
             sb.append("<ul>");
-            for ( final Json app : provider.getApplications() ) {
+            for ( final Json app : provider.getApplications().asJsonList() ) {
                 sb.append("<li> <a href=\"");
                 sb.append(request.getRequestURL());
                 sb.append("?list=app&name=");
@@ -104,7 +104,7 @@ public class HttpClassloaderServlet extends HttpServlet {
 
             sb.append("Jars: ");
             sb.append("<ul>");
-            for ( final Json json : app.at("jars") ) {
+            for ( final Json json : app.at("jars").asJsonList() ) {
                 sb.append("<li>");
                 sb.append("<a href=\"");
                 sb.append(requestUrl);
@@ -118,7 +118,7 @@ public class HttpClassloaderServlet extends HttpServlet {
             sb.append("</ul>");
             sb.append("<p> Shared Jars: ");
             sb.append("<ul>");
-            for ( final Json json : app.at("shared") ) {
+            for ( final Json json : app.at("shared").asJsonList() ) {
                 sb.append("<li>");
                 sb.append("<a href=\"");
                 sb.append(requestUrl);
@@ -133,7 +133,7 @@ public class HttpClassloaderServlet extends HttpServlet {
 
             sb.append("<p> Libs: ");
             sb.append("<ul>");
-            for ( final Json json : app.at("libs") ) {
+            for ( final Json json : app.at("libs").asJsonList() ) {
                 sb.append("<li>");
                 sb.append("<a href=\"");
                 sb.append(requestUrl);
