@@ -129,9 +129,13 @@ public class Bootstrap {
 			if (library!=null) {
 				System.setProperty("java.library.path", library);
 				// Clear the cached native library paths so java.library.path is read again
-				Field fieldSysPath = ClassLoader.class.getDeclaredField( "sys_paths" );
-				fieldSysPath.setAccessible( true );
-				fieldSysPath.set( null, null );
+				try {
+					Field fieldSysPath = ClassLoader.class.getDeclaredField( "sys_paths" );
+					fieldSysPath.setAccessible( true );
+					fieldSysPath.set( null, null );
+				} catch (NoSuchFieldException e) {
+					// hidden from Java 12 on: java.library.path stays set, without the reset
+				}
 			}
 			System.setProperty("zenteno.http.server", server.getHost());
 			System.setProperty("zenteno.http.port", Integer.toString(server.getPort()));

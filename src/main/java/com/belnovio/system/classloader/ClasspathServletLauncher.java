@@ -178,9 +178,13 @@ public class ClasspathServletLauncher {
 			Thread.currentThread().setContextClassLoader(urlClassloader);
 		}
 		System.setProperty("java.library.path", library_path);
-		Field fieldSysPath = ClassLoader.class.getDeclaredField("sys_paths");
-		fieldSysPath.setAccessible(true);
-		fieldSysPath.set(null, null);
+		try {
+			Field fieldSysPath = ClassLoader.class.getDeclaredField("sys_paths");
+			fieldSysPath.setAccessible(true);
+			fieldSysPath.set(null, null);
+		} catch (NoSuchFieldException e) {
+			// hidden from Java 12 on: java.library.path stays set, without the reset
+		}
 		clazz = Thread.currentThread().getContextClassLoader().loadClass(main_class);
 		m = clazz.getMethod("main", new Class[] { String[].class });
 		m.invoke(clazz, new Object[] { params });

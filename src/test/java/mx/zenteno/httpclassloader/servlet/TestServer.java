@@ -3,6 +3,8 @@ package mx.zenteno.httpclassloader.servlet;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -10,6 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -92,6 +95,25 @@ public class TestServer {
                 data.write(buffer, 0, n);
             return data.toByteArray();
         }
+    }
+
+    /** Runs the call and returns what it printed to System.out (printed on as well). */
+    public static String captureOut(final Callable<Void> call) throws Exception {
+        final PrintStream out = System.out;
+        final ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(final int b) {
+                captured.write(b);
+                out.write(b);
+            }
+        }, true));
+        try {
+            call.call();
+        } finally {
+            System.setOut(out);
+        }
+        return new String(captured.toByteArray(), StandardCharsets.UTF_8);
     }
 
 }// TestServer
