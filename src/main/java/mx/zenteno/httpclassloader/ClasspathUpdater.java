@@ -566,7 +566,7 @@ public class ClasspathUpdater extends JDialog {
 				AtomicInteger resNumber = new AtomicInteger(0);
 				AtomicLong totalRead = new AtomicLong(0);
 				downloadChunks("jar_name", resolverState.jarsCp, appDir, resNumber, totalRead);
-				downloadChunks("shared_name", resolverState.sharedCp, appDir, resNumber, totalRead);
+				downloadChunks("sharedjar_name", resolverState.sharedCp, appDir, resNumber, totalRead);
 				downloadChunks("lib_name", resolverState.libsCp, libDir, resNumber, totalRead);
 			}
 			catch (Throwable t) {
@@ -670,6 +670,8 @@ public class ClasspathUpdater extends JDialog {
 	public List<Path> getClasspathJars() throws MalformedURLException {
 		List<Path> jars = new ArrayList<>();
 		for (PathResourceInfo fri : resolverState.jarsCp)
+			jars.add(fri.getPath());
+		for (PathResourceInfo fri : resolverState.sharedCp)
 			jars.add(fri.getPath());
 		return jars;
 	}
