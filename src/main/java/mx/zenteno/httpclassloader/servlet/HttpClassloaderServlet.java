@@ -34,7 +34,7 @@ public class HttpClassloaderServlet extends HttpServlet {
     public void doGet(final HttpServletRequest request,
             final HttpServletResponse response) throws ServletException,
             IOException {
-        final String requestUrl = request.getRequestURL().toString();
+        final String requestUrl = escapeHtml(request.getRequestURL().toString());
         final String pathInfo = request.getPathInfo();
         final String queryString = request.getQueryString();
 
@@ -83,7 +83,7 @@ public class HttpClassloaderServlet extends HttpServlet {
             sb.append("<ul>");
             for ( final Json app : provider.getApplications().asJsonList() ) {
                 sb.append("<li> <a href=\"");
-                sb.append(request.getRequestURL());
+                sb.append(escapeHtml(request.getRequestURL().toString()));
                 sb.append("?list=app&name=");
                 sb.append(escapeHtml(app.at("name").asString()));
                 sb.append("\">");
@@ -94,7 +94,7 @@ public class HttpClassloaderServlet extends HttpServlet {
             response.getWriter().println(sb.toString());
             flushAndClose(response.getWriter());
         } else if ( "app".equals(command) ) {
-            final String requestUrl = request.getRequestURL().toString();
+            final String requestUrl = escapeHtml(request.getRequestURL().toString());
             final String appName = request.getParameter("name");
             final Json app = provider.getApplication(appName);
             final StringBuilder sb = new StringBuilder();

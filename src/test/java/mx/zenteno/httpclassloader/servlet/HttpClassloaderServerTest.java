@@ -56,6 +56,12 @@ public class HttpClassloaderServerTest {
         assertArrayEquals(Files.readAllBytes(dir.resolve("jars/common.jar")), TestServer.get(url + "?sharedjar_name=common.jar"));
         assertArrayEquals(Files.readAllBytes(dir.resolve("libs/libnative.so")), TestServer.get(url + "?lib_name=libnative.so"));
         assertTrue(text(url + "?jar_name=missing.jar").contains(notFound));
+
+        // markup in the request's path is escaped on the pages that show the request's URL
+        for ( final String page : new String[] { "", "?list=apps", "?list=app&name=ZENTENO" } ) {
+            final String marked = text(url + ";a<b" + page);
+            assertTrue(marked, marked.contains(servlet + ";a&lt;b?") && !marked.contains(";a<b"));
+        }
     }
 
     @Test

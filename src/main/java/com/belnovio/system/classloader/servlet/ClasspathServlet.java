@@ -171,7 +171,7 @@ public class ClasspathServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 
-		String requestUrl = request.getRequestURL().toString();
+		String requestUrl = escapeHtml(request.getRequestURL().toString());
 
 		String pathInfo = request.getPathInfo();
 		String queryString = request.getQueryString();
@@ -232,7 +232,7 @@ public class ClasspathServlet extends HttpServlet {
 			for (AppJars app : apps.values())
 			{
 				sb.append("<li> <a href=\"");
-				sb.append(request.getRequestURL());
+				sb.append(escapeHtml(request.getRequestURL().toString()));
 				sb.append("?list=app&name=");
 				sb.append(app.getApplication());
 				sb.append("\">");
@@ -250,7 +250,7 @@ public class ClasspathServlet extends HttpServlet {
 		if ("app".equals(command))
 		{
 
-			String requestUrl = request.getRequestURL().toString();
+			String requestUrl = escapeHtml(request.getRequestURL().toString());
 
 			String appName = request.getParameter("name");
 
