@@ -27,7 +27,7 @@ public class Bootstrap {
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--base_url")) {
 				i++;
-				base_url = args[i].toLowerCase();
+				base_url = args[i];
 			} else if (args[i].equals("--main")) {
 				i++;
 				main_class = args[i];
@@ -138,14 +138,14 @@ public class Bootstrap {
 				}
 			}
 			System.setProperty("zenteno.http.server", server.getHost());
-			System.setProperty("zenteno.http.port", Integer.toString(server.getPort()));
+			System.setProperty("zenteno.http.port", Integer.toString(server.getPort() != -1 ? server.getPort() : server.getDefaultPort()));
 			if (handle>0l) {
 				System.setProperty("zenteno.frpc.handle", Long.toString(handle));
 				System.setProperty("zenteno.frpc.sessionId", sessionId);
 			}
 			Class mainClass = Thread.currentThread().getContextClassLoader().loadClass(main_class);
 			Method mainMethod = mainClass.getMethod("main",String[].class);
-			mainMethod.invoke(mainClass, new Object[] {null});
+			mainMethod.invoke(mainClass, new Object[] {new String[0]});
 
 		} catch (Exception ex) {
 			updater.disconnectFrpcIfNeeded();

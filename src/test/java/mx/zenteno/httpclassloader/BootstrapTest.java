@@ -112,12 +112,14 @@ public class BootstrapTest {
 
 	@Test
 	public void connectDownloadsTheApplicationAndStartsIt() throws Exception {
+		System.clearProperty("test.main.args");
 		System.clearProperty("test.main.shared");
 		connect(open(url));
 
 		assertArrayEquals(Files.readAllBytes(server.resolve("jars/app.jar")), Files.readAllBytes(root.resolve("jars/app.jar")));
 		assertArrayEquals(Files.readAllBytes(server.resolve("jars/common.jar")), Files.readAllBytes(root.resolve("jars/common.jar")));
 		assertArrayEquals(Files.readAllBytes(server.resolve("libs/libnative.so")), Files.readAllBytes(root.resolve("libs/libnative.so")));
+		assertEquals("[]", System.getProperty("test.main.args"));
 		assertEquals("hello from shared", System.getProperty("test.main.shared"));
 		assertEquals("localhost", System.getProperty("zenteno.http.server"));
 		assertEquals(url, "http://localhost:" + System.getProperty("zenteno.http.port"));
@@ -126,7 +128,7 @@ public class BootstrapTest {
 
 	@Test
 	public void keepsTheServerListAndDownloadsNothingAgain() throws Exception {
-		String other = "http://localhost:1";
+		String other = "http://localhost:1/Zenteno";
 		ClasspathUpdater dialog = open(other);
 		type(dialog, url);
 		connect(dialog);
