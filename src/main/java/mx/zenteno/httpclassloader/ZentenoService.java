@@ -120,7 +120,7 @@ public class ZentenoService {
     }    
     
     public void finishFrpc() throws IOException, InterruptedException {
-        if (runningProcess.isAlive()) {
+        if (runningProcess != null && runningProcess.isAlive()) {
             runningProcess.destroy();
         }
         String tmpSession = runningSession;
@@ -167,14 +167,16 @@ public class ZentenoService {
             if (Files.size(frpcPath) == 0 && !deleteQuietly(frpcPath)) {
                 throw new RuntimeException("El archivo para ZenteNo Enlace existe vacio y no se pudo borrar, elimínelo manualmente");
             }
-            try {
-                String frpcMd5 = params.at("frpcMd5").asString();
-                String localMd5 = ClasspathServletUtils.md5(frpcPath.toFile());
-                if (!frpcMd5.equals(localMd5) && !deleteQuietly(frpcPath)) {
-                    throw new RuntimeException("El archivo para ZenteNo Enlace existe en una versión diferente y no se pudo borrar, elimínelo manualmente");
+            if (Files.exists(frpcPath)) {
+                try {
+                    String frpcMd5 = params.at("frpcMd5").asString();
+                    String localMd5 = ClasspathServletUtils.md5(frpcPath.toFile());
+                    if (!frpcMd5.equals(localMd5) && !deleteQuietly(frpcPath)) {
+                        throw new RuntimeException("El archivo para ZenteNo Enlace existe en una versión diferente y no se pudo borrar, elimínelo manualmente");
+                    }
+                } catch (IOException ioe) {
+                    throw new RuntimeException(ioe);
                 }
-            } catch (IOException ioe) {
-                throw new RuntimeException(ioe);
             }
         }
         if (!Files.exists(frpcPath)) {
@@ -234,6 +236,7 @@ public class ZentenoService {
         Path configFile = Paths.get(System.getProperty("java.io.tmpdir"), String.format("remoto-%s.toml", System.currentTimeMillis()));
         Files.write(configFile, config.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
         ProcessBuilder pb = new ProcessBuilder(frpcPath.toFile().getAbsolutePath(), "-c", configFile.toFile().getAbsolutePath());
+        pb.redirectErrorStream(true);
         Process process = pb.start();
         boolean finished = process.waitFor(5, TimeUnit.SECONDS);
         if (finished) {
@@ -245,7 +248,18 @@ public class ZentenoService {
                     }
                 }
             }
+            throw new RuntimeException("ZenteNo Enlace terminó al iniciar con código " + process.exitValue());
         }
+        // Se descarta la salida del proceso para que no se bloquee al llenarse el buffer
+        Thread drain = new Thread(() -> {
+            try (InputStream is = process.getInputStream()) {
+                while (is.read() >= 0);
+            } catch (IOException ioe) {
+                // Se ignora porque el proceso ya terminó
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
         runningProcess = process;
         handle = getHandle(runningProcess);
         runningUid = forUid;
