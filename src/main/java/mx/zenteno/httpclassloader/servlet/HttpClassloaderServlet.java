@@ -96,7 +96,13 @@ public class HttpClassloaderServlet extends HttpServlet {
         } else if ( "app".equals(command) ) {
             final String requestUrl = escapeHtml(request.getRequestURL().toString());
             final String appName = request.getParameter("name");
-            final Json app = provider.getApplication(appName);
+            final Json app;
+            try {
+                app = provider.getApplication(appName);
+            } catch ( final Exception ex ) {
+                showError(response, ex);
+                return;
+            }
             final StringBuilder sb = new StringBuilder();
             sb.append("<h1>Resources for ");
             sb.append(escapeHtml(appName));

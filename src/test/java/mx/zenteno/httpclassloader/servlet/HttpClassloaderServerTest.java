@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import mjson.Json;
 
@@ -43,7 +46,21 @@ public class HttpClassloaderServerTest {
         return String.join(",", type, name, Long.toString(file.length()), Long.toString(file.lastModified()), md5);
     }
 
-    private void assertServesFiles(final String servlet, final String notFound) throws Exception {
+    /** How many of this JVM's open file descriptors point at the file (Linux). */
+    private static long openDescriptors(final Path file) throws IOException {
+        final Path real = file.toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch ( final IOException closed ) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    private void assertServesFiles(final String servlet, final String notFound, final String appNotFound) throws Exception {
         final String url = base + servlet;
         assertTrue(text(url).contains("<h1>Queries to use for the"));
         assertTrue(text(url + "?list=apps").contains(">ZENTENO</a>"));
@@ -55,7 +72,9 @@ public class HttpClassloaderServerTest {
         assertArrayEquals(Files.readAllBytes(dir.resolve("jars/app.jar")), TestServer.get(url + "?jar_name=app.jar"));
         assertArrayEquals(Files.readAllBytes(dir.resolve("jars/common.jar")), TestServer.get(url + "?sharedjar_name=common.jar"));
         assertArrayEquals(Files.readAllBytes(dir.resolve("libs/libnative.so")), TestServer.get(url + "?lib_name=libnative.so"));
+        assertEquals(0, openDescriptors(dir.resolve("jars/app.jar")));
         assertTrue(text(url + "?jar_name=missing.jar").contains(notFound));
+        assertTrue(text(url + "?list=app&name=missing").contains(appNotFound));
 
         // markup in the request's path is escaped on the pages that show the request's URL
         for ( final String page : new String[] { "", "?list=apps", "?list=app&name=ZENTENO" } ) {
@@ -66,7 +85,7 @@ public class HttpClassloaderServerTest {
 
     @Test
     public void classpathServletServesTheApplication() throws Exception {
-        assertServesFiles("/classpath", "Resource not found");
+        assertServesFiles("/classpath", "Resource not found", "Application not found <span style=\"color: red;\">missing</span>");
 
         final String[] entries = text(base + "/classpath?app_name=ZENTENO").split(":");
         assertEquals(3, entries.length);
@@ -92,7 +111,7 @@ public class HttpClassloaderServerTest {
 
     @Test
     public void httpClassloaderServletServesTheApplication() throws Exception {
-        assertServesFiles("/httpclassloader", "El recurso no existe: missing.jar");
+        assertServesFiles("/httpclassloader", "El recurso no existe: missing.jar", "registrada: missing");
 
         final Json app = Json.read(text(base + "/httpclassloader?app_name=ZENTENO"));
         assertEquals("app.jar", app.at("jars").at(0).at("name").asString());

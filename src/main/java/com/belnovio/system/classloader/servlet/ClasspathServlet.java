@@ -256,6 +256,13 @@ public class ClasspathServlet extends HttpServlet {
 
 			AppJars app = apps.get(appName);
 
+			if (app == null)
+			{
+				response.getWriter().println("<h1>Application not found <span style=\"color: red;\">" + escapeHtml(appName) + "</span></h1>");
+				flushAndClose(response.getWriter());
+				return;
+			}
+
 			StringBuilder sb = new StringBuilder();
 
 			sb.append("<h1>Resources for ");
@@ -421,7 +428,9 @@ public class ClasspathServlet extends HttpServlet {
 				res.getLength(), res.getLastModified(), res.getMd5());
 
 		response.setContentLength((int) res.getLength());
-		sendData(response, res.getUrl().openStream());
+		try (InputStream in = res.getUrl().openStream()) {
+			sendData(response, in);
+		}
 	}
 
 	private void sendData(HttpServletResponse response, InputStream in)
