@@ -26,6 +26,7 @@ public class ClasspathServletLauncher {
 	private static String params[];
 
 	private static void parseParams(String[] args) {
+		params = new String[0];
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--root")) {
 				i++;

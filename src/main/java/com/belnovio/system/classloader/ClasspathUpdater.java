@@ -304,6 +304,9 @@ public class ClasspathUpdater {
 			copy(new BufferedInputStream(con.getInputStream()), out, fri.getLength());
 			out.close();
 			con.disconnect();
+			if (!check_match(fri.getMd5(), fri.getFile())) {
+				throw new IOException("The downloaded " + fri.getName() + " does not match its md5");
+			}
 			fri.getFile().setLastModified(fri.getLastModified());
 			log("downloaded %s", fri.getName());
 		}
