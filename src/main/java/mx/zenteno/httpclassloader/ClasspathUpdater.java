@@ -608,6 +608,8 @@ public class ClasspathUpdater extends JDialog {
 						}
 						if (resRead.get() != fri.getLength())
 							throw new IOException("La conexión fue interrumpida inesperadamente");
+						if (!check_match(fri.getAdler32(), fri.getPath()))
+							throw new IOException(String.format("%s no coincide con su suma adler32", fri.getName()));
 					}
 					Files.setLastModifiedTime(fri.getPath(), FileTime.fromMillis(fri.getLastModified()));
 					log("%s %s", notExist ? "downloaded" : "updated", fri.getName());

@@ -3,6 +3,7 @@ package mx.zenteno.httpclassloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -96,13 +97,18 @@ public class BootstrapTest {
 		SwingUtilities.invokeAndWait(() -> find(dialog, JComboBox.class, null).setSelectedItem(baseUrl));
 	}
 
-	/** Presses "Conectar" and waits for Bootstrap to start the application. */
-	private void connect(ClasspathUpdater dialog) throws Exception {
+	/** Presses "Conectar" and waits for Bootstrap to end. */
+	private void press(ClasspathUpdater dialog) throws Exception {
 		AbstractButton button = find(dialog, AbstractButton.class, "Conectar");
 		SwingUtilities.invokeLater(button::doClick);
 		thread.join(30000);
 		if (thread.isAlive())
-			fail("Bootstrap did not start the application");
+			fail("Bootstrap did not end");
+	}
+
+	/** Presses "Conectar" and checks that Bootstrap started the application. */
+	private void connect(ClasspathUpdater dialog) throws Exception {
+		press(dialog);
 		assertNull(failure.get());
 	}
 
@@ -124,6 +130,22 @@ public class BootstrapTest {
 		assertEquals("localhost", System.getProperty("zenteno.http.server"));
 		assertEquals(url, "http://localhost:" + System.getProperty("zenteno.http.port"));
 		assertEquals(root.resolve("libs").toAbsolutePath().toString(), System.getProperty("java.library.path"));
+	}
+
+	@Test
+	public void refusesAFileThatDoesNotMatchItsSum() throws Exception {
+		Path changed = tmp.newFolder("changed").toPath();
+		TestServer.buildApp(changed);
+		String changedUrl = "http://localhost:" + TestServer.start(changed);
+		// same length, other bytes, after the server read its sums
+		Files.write(changed.resolve("libs/libnative.so"), TestServer.LIB_CONTENT.toUpperCase().getBytes(StandardCharsets.UTF_8));
+		System.clearProperty("test.main.args");
+		press(open(changedUrl));
+
+		assertNotNull("Bootstrap started a file that does not match its sum", failure.get());
+		String error = failure.get().getCause().getMessage(); // the dialog's error, through SwingUtilities.invokeAndWait
+		assertTrue(error, error.contains("libnative.so no coincide con su suma adler32"));
+		assertNull(System.getProperty("test.main.args"));
 	}
 
 	@Test
