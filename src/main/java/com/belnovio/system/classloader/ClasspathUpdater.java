@@ -93,7 +93,7 @@ public class ClasspathUpdater {
 					throw new Exception("Could't create shared lib folder");
 				}
 			}
-			libFile = new File(appFile, "lib");
+			libFile = new File(appFile, LIB_FOLDER);
 			if (!libFile.exists()) {
 				if (!libFile.mkdir()) {
 					throw new Exception("Could't create module lib folder");
