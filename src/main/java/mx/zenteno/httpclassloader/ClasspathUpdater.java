@@ -234,7 +234,7 @@ public class ClasspathUpdater extends JDialog {
 		}
 	}
 
-	private void updateBaseUrlComboIdNeeded(String endpoint) {
+	private void updateBaseUrlComboIfNeeded(String endpoint) {
 		boolean added = false;
 		for (int i = 0; i < baseUrlCombo.getItemCount(); i++) {
 			if (endpoint.equals(baseUrlCombo.getItemAt(i))) {
@@ -304,7 +304,7 @@ public class ClasspathUpdater extends JDialog {
 			// Si es un identificador (uid) se conecta mediante el servicio de ZenteNo Enlace
 			String endpoint = bu.toString();
 			if (endpoint.equals("DR23R6YH3Q") || uidPattern.matcher(endpoint).matches()) {
-				updateBaseUrlComboIdNeeded(endpoint);
+				updateBaseUrlComboIfNeeded(endpoint);
 				setSelectedUrl(endpoint);
 				connectWithFrps(endpoint);
 				return;
@@ -314,7 +314,7 @@ public class ClasspathUpdater extends JDialog {
 			URI.create(bu.toString()).toURL();
 			
 			// Se ingresó manualmente un URL válido y aún no se ha comprobado el acceso. Se registra anticipadamente
-			updateBaseUrlComboIdNeeded(endpoint);
+			updateBaseUrlComboIfNeeded(endpoint);
 			setSelectedUrl(endpoint);
 			setTargetUrl(endpoint);
 			setEnableResolver(null);
